@@ -334,8 +334,8 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
         if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
         if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
         if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
-        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         if (cur == "idle/rubs" && next == "walk/0") return 0.1f
+        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         if (next == animNames[2]) return 0f
 
         return super.getTransitionTime(cur, next)
@@ -418,6 +418,7 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete) {
                     animIndex = AngleUtils.opposite(facing)
+                    refresh()
                     velocity.values[0] = 0f
                     velocity.values[1] = 0f
                     velocity.values[2] = 0f
@@ -427,7 +428,6 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                     if (getAnimPrefix() == "walk") {
                         velocity.values[0] *= speedValue
                     }
-                    refresh()
                     setState(3)
                 }
             }

@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import zc.Actor
 
-class GrandpaDigging private constructor(controller: ActorController, actor: Actor, mood: Mood, ploId: Int = 0) : GrandpaBaseActor("grandpa_digging", controller, actor, ploId), EventTypes.EventListener<EventTypes.Event> {
+class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood: Mood, ploId: Int = 0) : GrandpaBaseActor("grandpa_digging", controller, actor, ploId), EventTypes.EventListener<EventTypes.Event> {
     private val mood: Mood
     private var rainStarted: Boolean = false
     private var fadingOut: Boolean = false

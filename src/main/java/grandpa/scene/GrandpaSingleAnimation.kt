@@ -14,7 +14,7 @@ class GrandpaSingleAnimation : GrandpaBaseActor {
     private val animationName: String
     private val animations = arrayOf("sleigh/idle")
 
-    private constructor(controller: ActorController, actor: Actor, animation: String, ploId: Int) : super("grandpa_single_animation", controller, actor, ploId) {
+    constructor(controller: ActorController, actor: Actor, animation: String, ploId: Int) : super("grandpa_single_animation", controller, actor, ploId) {
         this.animationName = animation
     }
 

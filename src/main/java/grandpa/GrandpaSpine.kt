@@ -1,0 +1,7 @@
+package grandpa
+
+import math.Path
+import world.Actor
+import yo.nativeland.village.ScriptSpineBase
+
+class GrandpaSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa", container, path)

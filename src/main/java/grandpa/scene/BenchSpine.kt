@@ -1,0 +1,7 @@
+package grandpa.scene
+
+import math.Path
+import world.Actor
+import yo.nativeland.village.ScriptSpineBase
+
+class BenchSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa_bench", container, path)

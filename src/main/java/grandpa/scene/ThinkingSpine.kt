@@ -1,0 +1,7 @@
+package grandpa.scene
+
+import math.Path
+import world.Actor
+import yo.nativeland.village.ScriptSpineBase
+
+class ThinkingSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa_thinking", container, path)

@@ -1,0 +1,6 @@
+package yo.nativeland.village
+
+enum class HumanKind {
+  GRANDPA,
+  GRANDMA
+}

@@ -1,0 +1,6 @@
+// Stand-in for the engine's debug switches.
+package i5
+
+object DebugFlags {
+  var verbose = false
+}
