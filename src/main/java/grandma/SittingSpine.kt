@@ -4,4 +4,4 @@ import math.Path
 import world.Actor
 import yo.nativeland.village.ScriptSpineBase
 
-class SittingSpine(container: Actor, path: Path) : ScriptSpineBase("grandma_sitting", container, path)
+class SittingSpine(container: Actor, path: Path) : ScriptSpineBase(container, path)

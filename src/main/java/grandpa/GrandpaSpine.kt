@@ -4,4 +4,4 @@ import math.Path
 import world.Actor
 import yo.nativeland.village.ScriptSpineBase
 
-class GrandpaSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa", container, path)
+class GrandpaSpine(container: Actor, path: Path) : ScriptSpineBase(container, path)

@@ -4,4 +4,4 @@ import math.Path
 import world.Actor
 import yo.nativeland.village.ScriptSpineBase
 
-class BenchSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa_bench", container, path)
+class BenchSpine(container: Actor, path: Path) : ScriptSpineBase(container, path)

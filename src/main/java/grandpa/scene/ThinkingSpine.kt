@@ -4,4 +4,4 @@ import math.Path
 import world.Actor
 import yo.nativeland.village.ScriptSpineBase
 
-class ThinkingSpine(container: Actor, path: Path) : ScriptSpineBase("grandpa_thinking", container, path)
+class ThinkingSpine(container: Actor, path: Path) : ScriptSpineBase(container, path)

@@ -14,7 +14,8 @@ import kotlin.math.hypot
  * every partner stands at its 20 each fires onScriptEvent. When the script runs out, the thinking
  * callbacks add steps.
  */
-open class ScriptSpineBase(val name: String, val container: Actor, private val path: Path) {
+open class ScriptSpineBase(val container: Actor, private val path: Path) {
+  val name = container.name
   private class Step(val control: Boolean, val state: Int, val param: Int)
 
   val onScriptEvent = mutableListOf<() -> Unit>()
