@@ -31,11 +31,9 @@ import yo.nativeland.village.ScriptSpineBase
 import kotlin.random.Random
 import kotlin.system.exitProcess
 
-/**
- * The start: it does the host's part. It lays out the landscape (the path, the model whose
- * skeleton holds the cat, placeholder skeleton data), creates the characters, starts them, ticks
- * frames and prints the trace.
- */
+// The start: it does the host's part. It lays out the landscape (the path, the model whose
+// skeleton holds the cat, placeholder skeleton data), creates the characters, starts them, ticks
+// frames and prints the trace.
 const val FRAME_MS = 50L
 
 const val USAGE = """usage:
