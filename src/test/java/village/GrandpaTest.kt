@@ -106,6 +106,16 @@ class GrandpaTest {
     }
 
     @Test
+    fun moreThan180SecondsInAStateSendsHimAway() {
+        val (controller, grandpa) = digger(1)
+        controller.add(grandpa)
+        grandpa.enqueue(4, 200_000)
+        controller.tickUntil { grandpa.getCurrentState() == 4 }
+        controller.tickUntil { grandpa.getCurrentState() != 4 }
+        assertEquals(2004 to 3, grandpa.getCurrentState() to grandpa.getCurrentStateParam())
+    }
+
+    @Test
     fun digClipEventsPlayTheirSounds() {
         val (controller, grandpa) = digger(1)
         val sounds = mutableListOf<String>()
