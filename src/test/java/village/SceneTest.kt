@@ -36,6 +36,8 @@ class SceneTest {
 
     private fun assertUnlinked(a: ScriptSpineBase, b: ScriptSpineBase) {
         assertTrue(a.getPartners().isEmpty() && b.getPartners().isEmpty())
+        // The scene's listeners are gone; a keeps only the one these tests add.
+        assertEquals(listOf(1, 0), listOf(a, b).map { it.onScriptEvent.size })
     }
 
     @Test

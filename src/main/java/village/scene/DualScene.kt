@@ -26,11 +26,13 @@ abstract class DualScene(private val a: ScriptSpineBase, private val b: ScriptSp
     // Only a spine whose thinking removeThinking reports as removed is unlinked and restarted.
     // Repeat calls from the other spine's event then skip it.
     if (a.removeThinking(::thinkingA)) {
+      a.onScriptEvent.remove(::unlinkDone)
       a.getPartners().remove(b)
       a.resetScript()
       if (a.isActive) a.runAction(3, 0)
     }
     if (b.removeThinking(::thinkingB)) {
+      b.onScriptEvent.remove(::unlinkDone)
       b.getPartners().remove(a)
       b.resetScript()
       if (b.isActive) b.runAction(3, 0)
@@ -52,9 +54,9 @@ abstract class DualScene(private val a: ScriptSpineBase, private val b: ScriptSp
     b.getPartners().add(a)
     a.addThinking(::thinkingA)
     b.addThinking(::thinkingB)
-    // A script event on either spine unlinks both.
-    a.onScriptEvent.add { unlinkDone() }
-    b.onScriptEvent.add { unlinkDone() }
+    // A script event on either spine unlinks both and drops these listeners.
+    a.onScriptEvent.add(::unlinkDone)
+    b.onScriptEvent.add(::unlinkDone)
     when (startNow) {
       StartMode.BOTH -> {
         a.resetScript()
