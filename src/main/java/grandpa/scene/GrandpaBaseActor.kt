@@ -233,7 +233,7 @@ abstract class GrandpaBaseActor(val name: String, private val controller: ActorC
     protected open fun getDigProgress() = getWalkSpeed()
 
     // The clip a walk plays, given the clip playing when it starts; null keeps that clip.
-    protected open fun getWalkAnimation(walkAnim: String, dyCurrZ: Boolean): String? = if (dyCurrZ) "walk/45" else "walk/0"
+    protected open fun getWalkAnimation(walkAnim: String, changesZ: Boolean): String? = if (changesZ) "walk/45" else "walk/0"
 
     protected open fun getTransitionDelay(cur: String, next: String) = 0.2f
 

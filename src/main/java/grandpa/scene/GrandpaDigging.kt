@@ -16,7 +16,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
     private var rainStarted: Boolean = false
     private var fadingOut: Boolean = false
     private var variant: Int = 0
-    private var actor: Actor? = null
+    private var effectActor: Actor? = null
     private var leftShovelShown: Boolean = false
     private var rightShovelShown: Boolean = false
     private var chestShown: Boolean = false
@@ -56,11 +56,11 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
 
     protected override fun getAnimationSpeed(track: Int, name: String): Float {
         // dig_hole and throw_out_oil play at 1 / getTimeScale() as read now. Every other name in
-        // the table uses inverseWeight, which is fixed when the instance is built.
+        // the table uses inverseTimeScale, which is fixed when the instance is built.
         if (name == animations[6] || name == animations[7]) {
             return 1 / getTimeScale()
         } else if (animations.contains(name)) {
-            return inverseWeight
+            return inverseTimeScale
         }
         return super.getAnimationSpeed(track, name)
     }
@@ -69,20 +69,20 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
         super.setupAttachments()
         addAttachedActor("chest", "animation", 1f)
         addAttachedActor("shovel", "animation", 1f)
-        actor = addAttachedActor("diging_add", effectAnimations[2], baseActor.scale)
+        effectActor = addAttachedActor("diging_add", effectAnimations[2], baseActor.scale)
     }
 
-    override fun setState(state: Int, timeoutSeconds: Int) {
+    override fun setState(state: Int, param: Int) {
         if (DebugFlags.verbose && isLogEnabled()) {
-            p("===" + baseActor.name + ".setState(" + getStateName(state) + ", " + timeoutSeconds + ")")
+            p("===" + baseActor.name + ".setState(" + getStateName(state) + ", " + param + ")")
         }
         // States below 2000 belong to the base class. Indexes into animations use state - 2000.
         if (state < 2000) {
-            super.setState(state, timeoutSeconds)
+            super.setState(state, param)
             return
         }
         setCurrentState(state)
-        setCurrentStateParam(timeoutSeconds)
+        setCurrentStateParam(param)
         when (state) {
             DIG_ANIM -> {
                 // Resetting targetPoint here makes the state parameter the distance to dig from
@@ -90,7 +90,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
                 targetPoint = getWorldPosition()
                 val entry = playAnimation(0, animations[state - 2000], true)
                 if ((state - 2000) == 0) {
-                    setCompleteListener(entry)
+                    setSoundListener(entry)
                 }
             }
 
@@ -110,9 +110,9 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
             // chooseNextAction sends nextInt(4).
             DIG_DEEP -> {
                 val entry = playAnimation(0, animations[6], false)
-                setCompleteListener(entry)
-                actor?.direction = baseActor.direction
-                val spine = getSpineObject()
+                setSoundListener(entry)
+                effectActor?.direction = baseActor.direction
+                val spine = getEffectSpine()
                 // A mix of 0 makes the effect switch to dig_hole at once instead of blending.
                 spine?.setDefaultMix(0f)
                 spine?.setAnimation(0, effectAnimations[0], false)
@@ -134,15 +134,15 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
 
     private fun onThrowShovelComplete(digging: GrandpaDigging) {
         var entry: SpineTrackEntry? = digging.playAnimation(0, animations[8], false)
-        setCompleteListener(entry)
+        setSoundListener(entry)
         digging.playAnimation(0, animations[11], false, true)
         entry = digging.playAnimation(0, animations[13], false, true)
-        setCompleteListener(entry)
+        setSoundListener(entry)
     }
 
     private fun onThrowTreasureComplete(digging: GrandpaDigging) {
         var entry: SpineTrackEntry? = digging.playAnimation(0, animations[9], false)
-        setCompleteListener(entry)
+        setSoundListener(entry)
         digging.playAnimation(0, animations[12], false, true)
         digging.playAnimation(0, animations[14], false, true)
         digging.setLeftShovel(false)
@@ -152,7 +152,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
         digging.playAnimation(0, digging.animations[7], false)
         digging.playAnimation(0, digging.animations[15], false, true)
 
-        val spine = digging.getSpineObject()
+        val spine = digging.getEffectSpine()
         spine?.setAnimation(0, digging.effectAnimations[2], false)
         setLeftShovel(false)
     }
@@ -166,15 +166,15 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
      * Setting fadingOut makes update lower the effect alpha by dt / 9 per frame, so a full alpha
      * of 1 is gone after 9 seconds. Parameter 2 reveals the chest and 3 both shovels.
      */
-    private fun onFadeComplete(howl: GrandpaDigging) {
-        howl.fadingOut = true
-        when (howl.getCurrentStateParam()) {
+    private fun onFadeComplete(digging: GrandpaDigging) {
+        digging.fadingOut = true
+        when (digging.getCurrentStateParam()) {
             2 -> {
-                howl.setChestShown(true)
+                digging.setChestShown(true)
             }
             3 -> {
-                howl.setLeftShovel(true)
-                howl.setRightShovel(true)
+                digging.setLeftShovel(true)
+                digging.setRightShovel(true)
             }
         }
     }
@@ -183,12 +183,12 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
         digging.setChestShown(true)
     }
 
-    private fun getSpineObject(): SpineObject? {
-        return this.actor?.getSpine()
+    private fun getEffectSpine(): SpineObject? {
+        return this.effectActor?.getSpine()
     }
 
     // plays the sounds requested by "snd_" events of the entry
-    private fun setCompleteListener(entry: SpineTrackEntry?) {
+    private fun setSoundListener(entry: SpineTrackEntry?) {
         if (entry == null) return
         entry.setListener { state, type, trackEntry, eventName -> handleSoundEvent(this, state, type, trackEntry, eventName) }
     }
@@ -233,7 +233,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
     /**
      * Read once at construction, so later time-scale changes do not reach it.
      */
-    private val inverseWeight = 1 / getTimeScale().toFloat()
+    private val inverseTimeScale = 1 / getTimeScale()
 
     /**
      * Fixed per instance, 0 or 1, so an actor keeps one digging pattern for its whole life.
@@ -246,17 +246,15 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
     }
 
     override fun getStateName(state: Int): String {
-        var name: String
-        when (state) {
-            DIG_ANIM -> name = "DIGS"
-            ACTION -> name = "ACTION"
-            DIG_DEEP -> name = "DIG_DEEP"
-            BEGIN_LINE -> name = "BEGIN_LINE"
-            TREASURE -> name = "TREASURE"
-            SHOW_SPADE -> name = "SHOW_SPADE"
-            else -> name = super.getStateName(state)
+        return when (state) {
+            DIG_ANIM -> "DIGS"
+            ACTION -> "ACTION"
+            DIG_DEEP -> "DIG_DEEP"
+            BEGIN_LINE -> "BEGIN_LINE"
+            TREASURE -> "TREASURE"
+            SHOW_SPADE -> "SHOW_SPADE"
+            else -> super.getStateName(state)
         }
-        return name
     }
 
     /**
@@ -289,8 +287,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
      */
     protected override fun init() {
         var target: Vector2 = Vector2(0f)
-        val optional = listOf(36, 20)
-        variant = optional.random()
+        variant = listOf(36, 20).random()
 
         if (variant == 20) {
             target = getPath().getPoint(variant).getPosition().sub(getPath().getPoint(3).getPosition()).scale(0.99f)
@@ -355,10 +352,10 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
 
     override fun chooseNextAction() {
 
-        var loopFinished = false
-        // loopFinished is true only while track 0 plays the dig loop.
+        var digLoopPlaying = false
+        // digLoopPlaying is true only while track 0 plays the dig loop.
         if (arrayOf(animations[0]).contains(getCurrentAnimations()[0])) {
-            loopFinished = true
+            digLoopPlaying = true
         }
 
         // Rain, or more than 180 seconds in the current state, ends digging before phase logic
@@ -375,7 +372,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
         }
         when (phase) {
             0 -> {
-                if (loopFinished) {
+                if (digLoopPlaying) {
                     if (getRandom().nextInt(5) == 0) {
                         enqueue(TREASURE, 0)
                         enqueue(1, variant)
@@ -448,20 +445,20 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
     }
 
     /**
-     * Returns null when dyCurrZ is false for any table animation, so no walk animation replaces
+     * Returns null when changesZ is false for any table animation, so no walk animation replaces
      * it.
      */
-    protected override fun getWalkAnimation(walkAnim: String, dyCurrZ: Boolean): String? {
+    protected override fun getWalkAnimation(walkAnim: String, changesZ: Boolean): String? {
         if (walkAnim == animations[0] || walkAnim == animations[5]) {
-            if (dyCurrZ) {
+            if (changesZ) {
                 return animations[4]
             }
         } else if (animations.contains(walkAnim)) {
-            if (dyCurrZ) {
+            if (changesZ) {
                 return "rotation/0"
             }
         } else {
-            return super.getWalkAnimation(walkAnim, dyCurrZ)
+            return super.getWalkAnimation(walkAnim, changesZ)
         }
 
         return null
@@ -479,7 +476,7 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
     }
 
     protected override fun dispose() {
-        actor?.dispose()
+        effectActor?.dispose()
         detachProp("chest")
         detachProp("shovel")
         getEventDispatcher().removeListener(this)
@@ -497,11 +494,11 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
                 // step vector is zero, whatever the speed.
                 val dMul = AngleUtils.sign(getWalkDirection())
                 var speed = 6f
-                val dmg = getDigProgress()
-                if (dmg > 0) {
+                val progress = getDigProgress()
+                if (progress > 0) {
                     speed = getStepSpeed()
                 }
-                move(Vector2(dmg * dMul, 0f), speed, dt)
+                move(Vector2(progress * dMul, 0f), speed, dt)
                 val remaining = Math.abs(baseActor.worldX - targetPoint.getValues()[0])
                 if (rainStarted || getStateTime() > 180 || remaining >= getCurrentStateParam()) {
                     setState(3)
@@ -514,15 +511,15 @@ class GrandpaDigging constructor(controller: ActorController, actor: Actor, mood
 
             DIG_DEEP -> {
                 // The effect follows the actor each frame, 4 units above it.
-                actor?.setVisible(true)
-                actor?.worldX = baseActor.worldX
-                actor?.worldY = baseActor.worldY + 4
-                actor?.worldZ = baseActor.worldZ
+                effectActor?.setVisible(true)
+                effectActor?.worldX = baseActor.worldX
+                effectActor?.worldY = baseActor.worldY + 4
+                effectActor?.worldZ = baseActor.worldZ
                 updateAnimation(0, dt) { onFadeComplete(this) }
             }
         }
 
-        val spine = getSpineObject() ?: return
+        val spine = getEffectSpine() ?: return
         if (fadingOut) spine.setAlpha(spine.getAlpha() - dt / 9)
     }
 

@@ -24,38 +24,34 @@ class GrandpaSingleAnimation : GrandpaBaseActor {
      */
     protected override fun getSpeedFactor(headAnim: String): Float {
         if (animationName == animations[0]) {
-            var f: Float
             if (headAnim != GrandpaAnimations.getHeadAnimations()[1] && headAnim != "head") {
-                f = 1f
+                return 1f
             } else {
-                f = MathUtils.randomRange(7f, 14f)
+                return MathUtils.randomRange(7f, 14f)
             }
-            return f
         }
         return super.getSpeedFactor(headAnim)
     }
 
-    override fun setState(state: Int, timeoutSeconds: Int) {
-        if (DebugFlags.verbose && isLogEnabled()) p("===" + baseActor.name + ".setState(" + getStateName(state) + ", " + timeoutSeconds + ")")
+    override fun setState(state: Int, param: Int) {
+        if (DebugFlags.verbose && isLogEnabled()) p("===" + baseActor.name + ".setState(" + getStateName(state) + ", " + param + ")")
         // States below 2000 belong to the base class. Only RUN_ANIM (2000) is handled here.
         if (state < 2000) {
-            super.setState(state, timeoutSeconds)
+            super.setState(state, param)
             return
         }
         setCurrentState(state)
-        setCurrentStateParam(timeoutSeconds)
+        setCurrentStateParam(param)
         when(state) {
             RUN_ANIM -> playAnimation(0, animationName, true)
         }
     }
 
     override fun getStateName(state: Int): String {
-        var name: String
-        when (state) {
-            RUN_ANIM -> name = "RUN_ANIM"
-            else -> name = super.getStateName(state)
+        return when (state) {
+            RUN_ANIM -> "RUN_ANIM"
+            else -> super.getStateName(state)
         }
-        return name
     }
 
     /**
