@@ -15,8 +15,6 @@ import kotlin.math.exp
 import kotlin.random.Random
 
 abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
-    companion object {}
-
     init {
         animSpeed = 1f
         walkSpeed = 60f
@@ -34,7 +32,7 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
     private var zFadeTarget = 0f
     private lateinit var zMoveTransformX: Curve
     private lateinit var zMoveTransformZ: Curve
-    private var zMoveSpeed = 0f
+    private var zMoveScale = 0f
     private lateinit var idleBone38Pos: Vector2
     private var attachedToSlot = false
     private var zMoveStart = Vector2()
@@ -245,7 +243,7 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                 // Ratio of the world Y span between start and end to the bone's scaled Y travel
                 // over the whole clip. Scaling the live bone offset by this ratio makes the end of
                 // the clip land on the target point.
-                zMoveSpeed = (endW.values[1] - startW.values[1]) / (view.scale * p1.values[1])
+                zMoveScale = (endW.values[1] - startW.values[1]) / (view.scale * p1.values[1])
                 // From now on, every spine update reads the bone offset and zeroes the bone. The
                 // skeleton stays in place, and onUpdate moves the view by the scaled offset
                 // instead.
@@ -268,7 +266,7 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                 val startW = toVector3World(zMoveOrigin, view.worldZ)
                 val endW = toVector3World(endL, view.worldZ)
 
-                zMoveSpeed = (endW.values[1] - startW.values[1]) / (view.scale * p1.values[1])
+                zMoveScale = (endW.values[1] - startW.values[1]) / (view.scale * p1.values[1])
                 spine.onUpdate.add(::resetCharacterBone)
             }
         }
@@ -300,12 +298,12 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
     }
 
     override fun resolveTurnAnims(cur: String, next: String): Array<String>? {
-        val anim1Weight = getAngleDiff(cur)
-        val anim2Weight = getAngleDiff(next)
+        val curAngle = getAngleDiff(cur)
+        val nextAngle = getAngleDiff(next)
 
         // Two walk angles that are both non-zero and less than 90 degrees apart blend directly.
         // Any other pair gets a turn clip.
-        if (anim1Weight != 0 && anim2Weight != 0 && abs(anim1Weight - anim2Weight) < 90) {
+        if (curAngle != 0 && nextAngle != 0 && abs(curAngle - nextAngle) < 90) {
             return null
         }
         return arrayOf(getAnimPrefix() + "/turn")
@@ -450,8 +448,8 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                 val idle = getIdleWeight()
                 // While idle weight is positive, velocity approaches walking speed. Otherwise it
                 // brakes at rate 4.
-                val speed = if (idle > 0f) walkDuration else 4f
-                moveAlong(Vector2(idle * dir, 0f), speed, dtS)
+                val rate = if (idle > 0f) walkDuration else 4f
+                moveAlong(Vector2(idle * dir, 0f), rate, dtS)
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete) {
                     setState(3)
@@ -527,7 +525,7 @@ abstract class CatActor(actor: Actor) : ActorUtils("cat", actor) {
                 } else {
                     // characterBone is refreshed by the spine callback each update, so the actor
                     // follows the animated bone while the skeleton itself stays at the origin.
-                    val offsetW = characterBone.scaled(zMoveSpeed)
+                    val offsetW = characterBone.scaled(zMoveScale)
                     val endL = toWorldFromBone(Vector3(zMoveStart.values[0] + offsetW.values[0], offsetW.values[1], zMoveStart.values[1]))
                     view.worldPosition = toVector3Local(endL)
                 }

@@ -36,8 +36,8 @@ class SecondActorScene(
     } else {
       s.addCommand(2000, 10)
       // nextInt(5, 7) gives 5 or 6. The inclusive range then queues 6 or 7 commands.
-      val pickedID = Random.nextInt(5, 7)
-      (0..pickedID).forEach { s.addCommand(2000, 11) }
+      val lastIndex = Random.nextInt(5, 7)
+      (0..lastIndex).forEach { s.addCommand(2000, 11) }
       started = true
     }
   }
